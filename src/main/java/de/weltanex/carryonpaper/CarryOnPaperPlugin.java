@@ -75,12 +75,12 @@ import org.bukkit.util.io.BukkitObjectOutputStream;
 public final class CarryOnPaperPlugin extends JavaPlugin implements Listener, TabExecutor {
     /**
      * Deserialization filter for carried inventories. It accepts only java.lang, java.util and
-     * Guava collection classes plus the Bukkit item wrapper, and "!*" rejects every other class. A
-     * rejected class makes readObject throw an IOException, which restoreInventory logs and stops
-     * on.
+     * Guava collection classes plus the Bukkit item wrapper and the ItemStack it resolves to, and
+     * "!*" rejects every other class. A rejected class makes readObject throw an IOException, which
+     * restoreInventory logs and stops on.
      */
     private static final ObjectInputFilter INVENTORY_FILTER = ObjectInputFilter.Config.createFilter(
-            "java.lang.*;java.util.*;com.google.common.collect.*;org.bukkit.util.io.Wrapper;!*");
+            "java.lang.*;java.util.*;com.google.common.collect.*;org.bukkit.util.io.Wrapper;org.bukkit.inventory.ItemStack;!*");
 
     private NamespacedKey typeKey;
     private NamespacedKey materialKey;

@@ -1,0 +1,6 @@
+// Stand-in of the Paper API.
+package org.bukkit;
+
+public enum Sound {
+    UI_BUTTON_CLICK, ENTITY_ITEM_PICKUP, BLOCK_WOOD_PLACE, ENTITY_CHICKEN_EGG, ENTITY_VILLAGER_NO, BLOCK_NOTE_BLOCK_PLING
+}

@@ -1,0 +1,6 @@
+// Stand-in of the Paper API.
+package org.bukkit;
+
+public enum SoundCategory {
+    MASTER
+}

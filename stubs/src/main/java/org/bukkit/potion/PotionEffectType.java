@@ -1,0 +1,6 @@
+// Stand-in of the Paper API.
+package org.bukkit.potion;
+
+public enum PotionEffectType {
+    SLOWNESS
+}
