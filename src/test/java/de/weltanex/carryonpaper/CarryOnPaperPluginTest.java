@@ -217,9 +217,19 @@ class CarryOnPaperPluginTest {
         plugin.getConfig().set("entities.size-check.enabled", true);
         assertFalse(use(world.spawnEntity(new Location(world, 1, 64, 1), EntityType.MINECART)));
         assertFalse(use(new Player("Alex", new Location(world, 2, 64, 2))));
-        assertFalse(use(world.spawnEntity(new Location(world, 3, 64, 3), EntityType.GHAST)));
         assertFalse(use(world.spawnEntity(new Location(world, 4, 64, 4), EntityType.WARDEN)));
+        Entity ghast = world.spawnEntity(new Location(world, 3, 64, 3), EntityType.GHAST);
+        for (String roomy : List.of("max-width", "max-height")) {
+            plugin.getConfig().set("entities.size-check." + roomy, 9.0);
+            assertFalse(use(ghast), roomy);
+            plugin.getConfig().set("entities.size-check." + roomy, null);
+        }
+        player.setPermission("carryon.carry.entities", false);
         assertTrue(use(creeper));
+        assertEquals("chat: [CarryOn] You are not allowed to do that." + REFUSED, heard());
+        player.setPermission("carryon.carry.entities", true);
+        assertTrue(use(creeper));
+        assertFalse(world.getEntities().contains(creeper));
     }
 
     @Test

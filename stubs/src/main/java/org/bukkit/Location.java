@@ -1,30 +1,8 @@
 // Stand-in of the Paper API.
 package org.bukkit;
 
-public class Location {
-    private final World world;
-    private double x;
-    private double y;
-    private double z;
-
-    public Location(World world, double x, double y, double z) {
-        this.world = world;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
-    public World getWorld() { return world; }
-    public double getX() { return x; }
-    public double getY() { return y; }
-    public double getZ() { return z; }
-
-    public Location add(double x, double y, double z) {
-        this.x += x;
-        this.y += y;
-        this.z += z;
-        return this;
-    }
+public record Location(World world, double x, double y, double z) {
+    public Location add(double x, double y, double z) { return new Location(world, this.x + x, this.y + y, this.z + z); }
 
     @Override
     public String toString() { return x + " " + y + " " + z; }

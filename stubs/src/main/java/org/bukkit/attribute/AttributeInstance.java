@@ -1,10 +1,6 @@
 // Stand-in of the Paper API.
 package org.bukkit.attribute;
 
-public class AttributeInstance {
-    private final double value;
-
-    public AttributeInstance(double value) { this.value = value; }
-
+public record AttributeInstance(double value) {
     public double getValue() { return value; }
 }

@@ -15,22 +15,18 @@ public class Entity {
     public Entity(EntityType type, Location location) {
         this.type = type;
         this.location = location;
-        location.getWorld().getEntities().add(this);
+        location.world().getEntities().add(this);
     }
 
     public int getEntityId() { return id; }
     public EntityType getType() { return type; }
     public Location getLocation() { return location; }
-    public World getWorld() { return location.getWorld(); }
+    public World getWorld() { return location.world(); }
     public String getCustomName() { return customName; }
     public void setCustomName(String customName) { this.customName = customName; }
     /** Names always show here. */
     public void setCustomNameVisible(boolean visible) { }
     public void remove() { getWorld().getEntities().remove(this); }
 
-    public BoundingBox getBoundingBox() {
-        double half = type.width / 2;
-        return new BoundingBox(location.getX() - half, location.getY(), location.getZ() - half,
-                location.getX() + half, location.getY() + type.height, location.getZ() + half);
-    }
+    public BoundingBox getBoundingBox() { return new BoundingBox(type.width, type.height); }
 }
