@@ -100,7 +100,6 @@ public final class Server {
                     EquipmentSlot.HAND));
             case "useentity" -> call(new PlayerInteractEntityEvent(player, entity(a[1]), EquipmentSlot.HAND));
             case "clickslot" -> {
-                // Not cancelled: the item and the cursor swap.
                 int slot = Integer.parseInt(a[1]);
                 ItemStack cursor = player.getItemOnCursor();
                 if (!call(new InventoryClickEvent(player, slot))) {

@@ -31,6 +31,7 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Chest;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -50,6 +51,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -251,6 +253,12 @@ public final class CarryOnPaperPlugin extends JavaPlugin implements Listener, Ta
         }
     }
 
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onItemDrop(PlayerDropItemEvent event) {
+        // Dropping the last carrier ends the slowness, as placing it does.
+        if (isCarrier(event.getItemDrop().getItemStack())) removeCarryEffectIfDone(event.getPlayer());
+    }
+
     private boolean canAttemptPickup(Player player) {
         if (getConfig().getBoolean("require-sneak", true) && !player.isSneaking()) return false;
         if (!getConfig().getBoolean("carrying.multiple.enabled", false) && hasCarrier(player)) {
@@ -292,9 +300,11 @@ public final class CarryOnPaperPlugin extends JavaPlugin implements Listener, Ta
         data.set(blockDataKey, PersistentDataType.STRING, block.getBlockData().getAsString());
 
         if (getConfig().getBoolean("blocks.preserve-inventories", true) && state instanceof InventoryHolder holder) {
-            data.set(inventoryKey, PersistentDataType.STRING, serializeInventory(holder.getInventory()));
+            // Of a double chest, only this block's half is carried.
+            Inventory inventory = holder instanceof Chest chest ? chest.getBlockInventory() : holder.getInventory();
+            data.set(inventoryKey, PersistentDataType.STRING, serializeInventory(inventory));
             // The contents are cleared so the stored items exist only in the carrier.
-            holder.getInventory().clear();
+            inventory.clear();
         }
 
         carrier.setItemMeta(meta);
@@ -309,7 +319,7 @@ public final class CarryOnPaperPlugin extends JavaPlugin implements Listener, Ta
         ItemStack carrier = createBaseCarrier("entity", visualMaterialForEntity(entity.getType()));
         ItemMeta meta = carrier.getItemMeta();
         String name = entity.getCustomName() == null ? pretty(entity.getType().name()) : entity.getCustomName();
-        meta.setDisplayName(messages.color("&6Carried " + name));
+        meta.setDisplayName(messages.color("&6Carried ") + name);
 
         List<String> lore = new ArrayList<>();
         lore.add(messages.color("&7Entity: &f" + entity.getType().name()));
@@ -378,8 +388,10 @@ public final class CarryOnPaperPlugin extends JavaPlugin implements Listener, Ta
             inventory.addItem(carrier).values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
         } else {
             // Single-carry mode replaces the main-hand item, which is where placement reads the
-            // carrier from.
+            // carrier from. The item held there moves into the inventory.
+            ItemStack held = inventory.getItemInMainHand();
             inventory.setItemInMainHand(carrier);
+            if (!held.getType().isAir()) inventory.addItem(held).values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
         }
     }
 
@@ -426,7 +438,7 @@ public final class CarryOnPaperPlugin extends JavaPlugin implements Listener, Ta
         // State is read after placement. Contents are only restored if the placed block holds an
         // inventory.
         if (inventoryText != null && target.getState() instanceof InventoryHolder holder) {
-            restoreInventory(holder.getInventory(), inventoryText);
+            restoreInventory(holder instanceof Chest chest ? chest.getBlockInventory() : holder.getInventory(), inventoryText);
         }
 
         // Consumes from the main hand, the same slot onBlockInteract took the carrier from.
@@ -832,10 +844,9 @@ public final class CarryOnPaperPlugin extends JavaPlugin implements Listener, Ta
         }
 
         private void send(CommandSender sender, String key, String placeholder, String value) {
-            // The placeholder is replaced before the prefix is added, so the prefix is never
-            // substituted.
-            String message = messages.getString(key, "<red>Missing message: " + key).replace(placeholder, value);
-            sender.sendMessage(parse(messages.getString("prefix", "") + message));
+            // The value goes in as plain text after parsing, so a name is never read as markup.
+            String message = messages.getString(key, "<red>Missing message: " + key);
+            sender.sendMessage(parse(messages.getString("prefix", "") + message).replaceText(text -> text.matchLiteral(placeholder).replacement(value)));
         }
 
         private Component parse(String input) {

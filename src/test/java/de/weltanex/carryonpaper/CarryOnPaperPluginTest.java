@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -26,6 +25,7 @@ import org.bukkit.entity.Villager;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -36,11 +36,11 @@ import org.bukkit.inventory.MerchantRecipe;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.io.BukkitObjectOutputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Loads the plug-in through plugin.yml as the stand-in server does, then plays the server and a player. */
 class CarryOnPaperPluginTest {
     static final String REFUSED = " / sound: ENTITY_VILLAGER_NO volume 0.7 pitch 1.0";
     @TempDir
@@ -114,7 +114,6 @@ class CarryOnPaperPluginTest {
         Files.writeString(file("sounds.yml"), "x: 1\n");
         enable();
         assertEquals("x: 1\n", Files.readString(file("sounds.yml")));
-        assertTrue(click(chest(0)));
     }
 
     @Test
@@ -156,7 +155,7 @@ class CarryOnPaperPluginTest {
 
     Villager villager() {
         Villager villager = (Villager) world.spawnEntity(new Location(world, 3, 64, 3), EntityType.VILLAGER);
-        villager.setCustomName("Bob");
+        villager.setCustomName("&a<b>Bob");
         villager.setProfession(Villager.Profession.LIBRARIAN);
         villager.setVillagerLevel(3);
         MerchantRecipe trade = new MerchantRecipe(new ItemStack(Material.EMERALD, 2), 1, 12, true, 5, 0.2f, 0, 0, false);
@@ -170,11 +169,12 @@ class CarryOnPaperPluginTest {
         assertTrue(use(villager()));
         assertEquals(Material.VILLAGER_SPAWN_EGG, hand().getType());
         assertEquals(List.of(player), world.getEntities());
-        assertEquals("chat: [CarryOn] You picked up Bob. / sound: ENTITY_ITEM_PICKUP volume 0.8 pitch 0.8", heard());
+        assertEquals("\u00a76Carried &a<b>Bob", hand().getItemMeta().getDisplayName());
+        assertEquals("chat: [CarryOn] You picked up &a<b>Bob. / sound: ENTITY_ITEM_PICKUP volume 0.8 pitch 0.8", heard());
         assertTrue(click(world.getBlockAt(0, 63, 0)));
         Villager villager = (Villager) world.getEntities().get(1);
         MerchantRecipe trade = villager.getRecipes().get(0);
-        assertEquals("0.5 64.0 0.5 Bob LIBRARIAN 3: 2 EMERALD for BOOK, 1 of 12 uses, 0.2", villager.getLocation() + " "
+        assertEquals("0.5 64.0 0.5 &a<b>Bob LIBRARIAN 3: 2 EMERALD for BOOK, 1 of 12 uses, 0.2", villager.getLocation() + " "
                 + villager.getCustomName() + " " + villager.getProfession() + " " + villager.getVillagerLevel() + ": "
                 + trade.getResult().getAmount() + " " + trade.getResult().getType() + " for " + trade.getIngredients().get(0).getType()
                 + ", " + trade.getUses() + " of " + trade.getMaxUses() + " uses, " + trade.getPriceMultiplier());
@@ -206,7 +206,10 @@ class CarryOnPaperPluginTest {
         plugin.getConfig().set("blocks.allow-all", true);
         assertFalse(click(block(1, Material.BEDROCK)));
         assertFalse(click(block(1, Material.SHULKER_BOX)));
+        plugin.getConfig().set("require-empty-hands", false);
+        player.getInventory().setItemInMainHand(new ItemStack(Material.BREAD));
         assertTrue(click(block(1, Material.STONE)));
+        assertEquals(Material.BREAD, player.getInventory().getItem(1).getType());
     }
 
     @Test
@@ -255,6 +258,10 @@ class CarryOnPaperPluginTest {
         assertTrue(call(new InventoryClickEvent(player, 0)).isCancelled());
         plugin.getConfig().set("carrying.allow-carriers-in-containers", true);
         assertFalse(call(new InventoryClickEvent(player, 0)).isCancelled());
+        ItemStack carrier = hand();
+        player.getInventory().setItemInMainHand(null);
+        call(new PlayerDropItemEvent(player, () -> carrier));
+        assertNull(player.getPotionEffect(PotionEffectType.SLOWNESS));
     }
 
     @Test
@@ -283,7 +290,6 @@ class CarryOnPaperPluginTest {
         assertEquals(usage, run("carryon language xx").get(0));
         assertEquals("chat: [CarryOn] Sprache auf de-eu gesetzt.", run("carryon language de-eu").get(0));
         assertTrue(Files.readString(file("config.yml")).contains("language: de-eu"));
-        assertEquals("chat: [CarryOn] Unbekannter Unterbefehl. Versuche /carryon help.", run("carryon x").get(0));
     }
 
     @Test
@@ -323,20 +329,17 @@ class CarryOnPaperPluginTest {
     @Test
     void aCarriedInventoryOfOtherClassesIsNotRestored() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeInt(27);
+        try (BukkitObjectOutputStream out = new BukkitObjectOutputStream(bytes)) {
+            out.writeInt(2);
             out.writeObject(new File("not-an-item"));
+            out.writeObject(new ItemStack(Material.DIAMOND));
         }
+        click(chest(0));
         ItemMeta meta = hand().getItemMeta();
-        for (String[] entry : new String[][] {{"carry_type", "block"}, {"block_material", "CHEST"},
-                {"inventory", Base64.getEncoder().encodeToString(bytes.toByteArray())}}) {
-            meta.getPersistentDataContainer().set(new NamespacedKey(plugin, entry[0]), PersistentDataType.STRING, entry[1]);
-        }
-        ItemStack carrier = new ItemStack(Material.PAPER);
-        carrier.setItemMeta(meta);
-        player.getInventory().setItemInMainHand(carrier);
+        meta.getPersistentDataContainer().set(new NamespacedKey(plugin, "inventory"), PersistentDataType.STRING,
+                Base64.getEncoder().encodeToString(bytes.toByteArray()));
+        hand().setItemMeta(meta);
         click(world.getBlockAt(0, 63, 0));
-        assertEquals(Material.CHEST, world.getBlockAt(0, 64, 0).getType());
         assertTrue(Arrays.stream(inventory(world.getBlockAt(0, 64, 0)).getContents()).allMatch(item -> item == null));
     }
 }

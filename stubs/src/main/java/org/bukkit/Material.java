@@ -10,14 +10,12 @@ public enum Material {
     DIAMOND, EMERALD, BREAD, BOOK, PIG_SPAWN_EGG, COW_SPAWN_EGG, SHEEP_SPAWN_EGG, CHICKEN_SPAWN_EGG,
     VILLAGER_SPAWN_EGG, WANDERING_TRADER_SPAWN_EGG;
 
-    /** Inventory slots; -1 for a plant. */
     private final int slots;
 
     Material() { this(0); }
     Material(int slots) { this.slots = slots; }
 
     public boolean isAir() { return this == AIR; }
-    /** Every material of this stand-in has an item form. */
     public boolean isItem() { return true; }
     public boolean isPassable() { return slots < 0 || isAir(); }
     public int getContainerSize() { return Math.max(0, slots); }

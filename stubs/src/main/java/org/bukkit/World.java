@@ -20,7 +20,6 @@ public class World {
         return blocks.computeIfAbsent(List.of(x, y, z), key -> new Block(this, x, y, z));
     }
 
-    /** Live: entities join when made. */
     public List<Entity> getEntities() { return entities; }
     public List<ItemStack> getDrops() { return drops; }
     public void dropItemNaturally(Location location, ItemStack item) { drops.add(item); }

@@ -30,7 +30,6 @@ public class Block {
     public Block getRelative(BlockFace face) { return world.getBlockAt(x + face.modX, y + face.modY, z + face.modZ); }
     public void setType(Material type, boolean applyPhysics) { setBlockData(new BlockData(type, ""), applyPhysics); }
 
-    /** Another type drops the old inventory's items. */
     public void setBlockData(BlockData data, boolean applyPhysics) {
         if (data.material() != getType()) {
             if (inventory != null) {

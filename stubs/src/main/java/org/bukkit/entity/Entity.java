@@ -24,7 +24,6 @@ public class Entity {
     public World getWorld() { return location.world(); }
     public String getCustomName() { return customName; }
     public void setCustomName(String customName) { this.customName = customName; }
-    /** Names always show here. */
     public void setCustomNameVisible(boolean visible) { }
     public void remove() { getWorld().getEntities().remove(this); }
 

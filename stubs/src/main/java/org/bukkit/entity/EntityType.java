@@ -22,6 +22,5 @@ public enum EntityType {
     }
 
     public Class<? extends Entity> getEntityClass() { return entityClass; }
-    /** Players join; they are not spawned. */
     public boolean isSpawnable() { return this != PLAYER; }
 }

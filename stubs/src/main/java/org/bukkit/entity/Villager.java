@@ -23,9 +23,7 @@ public class Villager extends AbstractVillager {
     public int getRestocksToday() { return restocksToday; }
     public void setRestocksToday(int restocksToday) { this.restocksToday = restocksToday; }
 
-    public enum Profession {
-        NONE, ARMORER, BUTCHER, CLERIC, FARMER, FISHERMAN, LIBRARIAN, MASON, SHEPHERD, TOOLSMITH
-    }
+    public enum Profession { NONE, LIBRARIAN }
 
-    public enum Type { DESERT, JUNGLE, PLAINS, SAVANNA, SNOW, SWAMP, TAIGA }
+    public enum Type { PLAINS }
 }

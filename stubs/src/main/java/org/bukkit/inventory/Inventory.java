@@ -15,7 +15,6 @@ public class Inventory {
     public void setItem(int slot, ItemStack item) { items[slot] = item; }
     public void clear() { Arrays.fill(items, null); }
 
-    /** Fills similar stacks up to 64, then empty slots; returns what did not fit. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... add) {
         HashMap<Integer, ItemStack> leftovers = new HashMap<>();
         for (int index = 0; index < add.length; index++) {

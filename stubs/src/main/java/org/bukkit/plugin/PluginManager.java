@@ -25,7 +25,6 @@ public class PluginManager {
 
     private record Handler(Listener listener, Method method, EventHandler settings) { }
 
-    /** As Paper does: plugin.yml, data folder plugins/NAME, onEnable. */
     @SuppressWarnings("unchecked")
     public Plugin loadPlugin(ClassLoader loader, File serverFolder) throws Exception {
         Map<String, Object> description = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
@@ -41,7 +40,6 @@ public class PluginManager {
         return plugin;
     }
 
-    /** Where a player has no grant: the plugin.yml default, else operators only. */
     public boolean hasDefaultPermission(String permission, boolean op) {
         String value = permissionDefaults.getOrDefault(permission, "op");
         return value.equals("true") || value.equals("op") && op || value.equals("not op") && !op;
@@ -55,7 +53,6 @@ public class PluginManager {
         handlers.sort(Comparator.comparing((Handler handler) -> handler.settings().priority()));
     }
 
-    /** By priority; ignoreCancelled handlers skip a cancelled event. */
     public void callEvent(Event event) throws ReflectiveOperationException {
         for (Handler handler : handlers) {
             if (handler.method().getParameterTypes()[0].isInstance(event)
@@ -71,7 +68,6 @@ public class PluginManager {
         return command != null && command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
-    /** "carryon la" or "carryon language ": the completions of the last word. */
     public List<String> tabComplete(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ", -1);
         PluginCommand command = commands.get(words[0]);

@@ -5,7 +5,6 @@ import java.util.Locale;
 
 import org.bukkit.Material;
 
-/** properties: "" or "[key=value,...]". */
 public record BlockData(Material material, String properties) {
     public String getAsString() { return "minecraft:" + material.name().toLowerCase(Locale.ROOT) + properties; }
 }

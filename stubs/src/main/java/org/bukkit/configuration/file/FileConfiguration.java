@@ -16,17 +16,14 @@ public abstract class FileConfiguration {
     private boolean copyDefaults;
 
     public void setDefaults(FileConfiguration defaults) { this.defaults = defaults; }
-    /** The options are this configuration's own. */
     public FileConfiguration options() { return this; }
     public void copyDefaults(boolean value) { copyDefaults = value; }
 
-    /** This file's value, else the defaults' value. */
     public Object get(String path) {
         Object value = own(path);
         return value == null && defaults != null ? defaults.get(path) : value;
     }
 
-    /** This file's value (with copyDefaults, or the defaults' value), else def. */
     public Object get(String path, Object def) {
         Object value = copyDefaults ? get(path) : own(path);
         return value == null ? def : value;
@@ -53,7 +50,6 @@ public abstract class FileConfiguration {
 
     private static String text(Object value) { return value == null ? null : value.toString(); }
 
-    /** A null value removes the key. */
     @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
         String[] keys = path.split("\\.");
@@ -81,7 +77,6 @@ public abstract class FileConfiguration {
         return new Yaml(options).dump(convert(root, value -> value instanceof ItemStack item ? item.serialize() : value));
     }
 
-    /** Rebuilds sections and lists, applying item to each value first. */
     private static Object convert(Object value, UnaryOperator<Object> item) {
         Object converted = item.apply(value);
         if (converted instanceof Map<?, ?> map && converted == value) {

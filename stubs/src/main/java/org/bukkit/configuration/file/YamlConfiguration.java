@@ -11,7 +11,6 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 public class YamlConfiguration extends FileConfiguration {
-    /** Empty for a missing or unreadable file; the latter is logged. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
         try {

@@ -60,7 +60,6 @@ public abstract class JavaPlugin implements Plugin {
         return config;
     }
 
-    /** The data folder's config.yml, with the jar's as defaults. */
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
         InputStream defaults = getResource("config.yml");
