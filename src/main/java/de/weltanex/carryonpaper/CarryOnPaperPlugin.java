@@ -388,7 +388,7 @@ public final class CarryOnPaperPlugin extends JavaPlugin implements Listener, Ta
             inventory.addItem(carrier).values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
         } else {
             // Single-carry mode replaces the main-hand item, which is where placement reads the
-            // carrier from. The item held there moves into the inventory.
+            // carrier from. The held item goes to the inventory or drops.
             ItemStack held = inventory.getItemInMainHand();
             inventory.setItemInMainHand(carrier);
             if (!held.getType().isAir()) inventory.addItem(held).values().forEach(item -> player.getWorld().dropItemNaturally(player.getLocation(), item));
