@@ -281,8 +281,8 @@ public final class CarryOnPaperPlugin extends JavaPlugin implements Listener, Ta
     }
 
     private void pickupBlock(Player player, Block block) {
-        // The snapshot is taken before the block is set to air. Line 266 still reads the original
-        // type from it.
+        // The snapshot is taken before the block is set to air. The pick-up message still reads the
+        // original type from it.
         BlockState state = block.getState();
         ItemStack carrier = createBaseCarrier("block", visualMaterialForBlock(block.getType()));
         ItemMeta meta = carrier.getItemMeta();
