@@ -845,8 +845,8 @@ public final class CarryOnPaperPlugin extends JavaPlugin implements Listener, Ta
 
         private void send(CommandSender sender, String key, String placeholder, String value) {
             // The value goes in as plain text after parsing, so a name is never read as markup.
-            String message = messages.getString(key, "<red>Missing message: " + key);
-            sender.sendMessage(parse(messages.getString("prefix", "") + message).replaceText(text -> text.matchLiteral(placeholder).replacement(value)));
+            sender.sendMessage(parse(messages.getString("prefix", "") + messages.getString(key, "<red>Missing message: " + key))
+                    .replaceText(text -> text.matchLiteral(placeholder).replacement(value)));
         }
 
         private Component parse(String input) {
